@@ -1,0 +1,39 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Абстрактное представление голосовой команды.
+ * 
+ */
+public abstract class VoiceCommand {
+  // голосовой шаблон этой Команды !!!
+  byte[] voice;
+
+  public VoiceCommand(byte[] v) {
+	this.voice = v;
+  }
+
+  public abstract int getType();
+
+  /**Возвращает детализацию действия.*/
+  public abstract String getDetails();
+
+  /**Выполняет действие.*/
+  public abstract void execute(VoCo midlet);
+
+  /**Воспроизводит запись, по которой команда идентифицируется.*/
+  public final void play(VoCo midlet) {
+	try {
+        if (voice == null) return;
+
+        Player p = Manager.createPlayer(new ByteArrayInputStream(voice), midlet.VOICE_TYPE);
+        p.start();
+        Thread.sleep(midlet.RECORD_LENGTH);
+        p.close();
+    } catch (Exception ex) {
+        // do nothing
+    }	
+  }
+}
