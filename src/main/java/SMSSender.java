@@ -56,7 +56,7 @@ public class SMSSender extends Canvas implements CommandListener, PlayerListener
   }
 
   public void playerUpdate(Player player, String event, Object eventData) {
-	if (Player.END_OF_MEDIA.equals(event)) {
+	if (PlayerListener.END_OF_MEDIA.equals(event)) {
 	  player.removePlayerListener(this);
 	  current++;
 	  if (current < playlist.length) {
