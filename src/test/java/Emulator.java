@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -107,23 +108,37 @@ final class Emulator {
   }
 
   /** A field of a VoCo object, or a static one of a VoCo class. */
-  static Object get(Object object, String field) throws Exception {
-    for (Class<?> c = object instanceof Class ? (Class<?>) object : object.getClass(); ; c = c.getSuperclass()) {
+  static Object get(Object object, String field) {
+    for (Class<?> c = object instanceof Class ? (Class<?>) object : object.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(object);
       } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null) throw e;
+        continue;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
       }
     }
+    throw new AssertionError("no field " + field);
   }
 
+  /** A new object of a VoCo class, by its constructor that takes as many arguments. */
+  static Object create(String className, Object... args) throws Exception {
+    for (Constructor<?> c : voco.getClass().getClassLoader().loadClass(className).getConstructors()) {
+      if (c.getParameterCount() == args.length) return c.newInstance(args);
+    }
+    throw new NoSuchMethodException(className);
+  }
+
+  /** Calls a method of a VoCo object, its own or inherited, by its name and number of arguments. */
   static Object call(Object object, String method, Object... args) throws Exception {
-    for (Method m : object.getClass().getDeclaredMethods()) {
-      if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        return m.invoke(object, args);
+    for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+          m.setAccessible(true);
+          return m.invoke(object, args);
+        }
       }
     }
     throw new NoSuchMethodException(method);

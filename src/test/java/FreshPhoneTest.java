@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -12,9 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J1 start and J13 exit. */
+/** VoCo on a phone with no commands yet: J1 start, J6 and J7 with nothing to list or announce, J13 exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartAndExitTest {
+public class FreshPhoneTest {
   @BeforeClass
   public static void start() {
     Emulator.start();
@@ -29,11 +32,36 @@ public class StartAndExitTest {
   }
 
   @Test
+  public void j06_deletingFromTheEmptyListDoesNothing() throws Exception {
+    Emulator.choose("Список команд");
+    Emulator.waitForScreen("ListCommand");
+    List list = (List) Emulator.current();
+    assertEquals(0, list.size());
+    Emulator.display().commandAction((Command) Emulator.get(list, "cmdDelete"), list);
+    assertEquals(0, list.size());
+    Emulator.choose("Назад");
+    Emulator.waitForScreen("Main");
+  }
+
+  @Test
+  public void j07_announcingWithNoCommandsPlaysOnlyThePrompt() throws Exception {
+    int from = Emulator.printed.size();
+    Object main = Emulator.current();
+    Emulator.display().keyRepeated(-39);
+    Emulator.waitFor("the prompt", () -> Emulator.printedSince(from, "speaker:").size() == 1, 5000);
+    Emulator.waitFor("the end of the announcement", () -> !(Boolean) Emulator.get(main, "announcement"), 5000);
+    Thread.sleep(500);
+    assertEquals(1, Emulator.printedSince(from, "speaker:").size());
+    assertTrue(Emulator.printedSince(from, "speaker:").get(0).startsWith("speaker: audio/x-wav"));
+  }
+
+  @Test
   public void j13_exitClosesTheStoresAndThePromptPlayerAndEndsTheMidlet() throws Exception {
     Object manager = Emulator.get(Emulator.voco, "manager");
     Emulator.choose("Выход");
     assertNotSame(Emulator.voco, MIDletBridge.getCurrentMIDlet());
-    assertEquals(Player.CLOSED, ((Player) Emulator.get(Emulator.voco.getClass().getClassLoader().loadClass("Studio"), "pl")).getState());
+    Object studio = Emulator.voco.getClass().getClassLoader().loadClass("Studio");
+    assertEquals(Player.CLOSED, ((Player) Emulator.get(studio, "pl")).getState());
     for (String store : new String[] {"rmsVoice", "rmsCommand", "rmsOption"}) {
       try {
         ((RecordStore) Emulator.get(manager, store)).getNumRecords();
