@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -36,12 +37,12 @@ final class Emulator {
         console.write(b, off, len);
         for (int i = off; i < off + len; i++) {
           if (b[i] == '\n') {
-            printed.add(new String(toByteArray()).trim());
+            printed.add(new String(toByteArray(), StandardCharsets.UTF_8).trim());
             reset();
           } else write(b[i]);
         }
       }
-    }, true));
+    }, true, StandardCharsets.UTF_8));
     Headless.main(new String[] {"--appclasspath", System.getProperty("voco.classes"),
         "--propertiesjad", System.getProperty("voco.jad"),
         "--device", "org/microemu/device/default/siemens-s65.xml", "VoCo"});

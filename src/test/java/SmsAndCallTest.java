@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+/** J8 call and J9 send SMS, run as a picked command runs them: by its execute. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsAndCallTest {
+  @BeforeClass
+  public static void start() {
+    Emulator.start();
+  }
+
+  @Test
+  public void j08_callClosesTheStoresAndAsksTheDeviceToDial() throws Exception {
+    List<String> requests = new Vector<>();
+    Message.addListener((level, title, text, throwable) -> requests.add(text));
+    Emulator.call(Emulator.create("CallCommand", "+79001234567", null), "execute", Emulator.voco);
+    Emulator.waitFor("the request", () -> requests.contains(
+        "MIDlet requests that the device handle the following URL: tel:+79001234567"), 5000);
+    try {
+      ((RecordStore) Emulator.get(Emulator.get(Emulator.voco, "manager"), "rmsCommand")).getNumRecords();
+      fail("the stores are still open");
+    } catch (RecordStoreNotOpenException expected) {
+    }
+  }
+
+  static void sendSms() throws Exception {
+    Object sms = Emulator.create("MessageCommand", "+79007654321", "Буду поздно", null);
+    Emulator.call(sms, "execute", Emulator.voco);
+    Emulator.waitForScreen("SMSSender");
+  }
+
+  @Test
+  public void j09_smsCountsDownThenSendsTheTextAndGoesHome() throws Exception {
+    int from = Emulator.printed.size();
+    sendSms();
+    Emulator.waitFor("the message", () -> Emulator.printedSince(from, "SMS to").size() == 1, 10000);
+    assertEquals("SMS to sms://+79007654321: Буду поздно", Emulator.printedSince(from, "SMS to").get(0));
+    assertEquals(6, Emulator.printedSince(from, "speaker: audio/x-wav").size()); // 5, 4, 3, 2, 1, "sended"
+    Emulator.waitForScreen("Main");
+  }
+
+  @Test
+  public void j09b_longPttDuringTheCountdownSendsNothing() throws Exception {
+    int from = Emulator.printed.size();
+    sendSms();
+    Emulator.display().keyRepeated(-39);
+    Emulator.waitForScreen("Main");
+    Thread.sleep(2500);
+    assertTrue(Emulator.printedSince(from, "SMS to").isEmpty());
+    assertTrue(Emulator.printedSince(from, "speaker:").size() <= 1);
+  }
+}
