@@ -11,8 +11,13 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -97,6 +102,28 @@ final class Emulator {
       }
     }
     throw new AssertionError("no command " + label + " on " + screen.getClass().getName());
+  }
+
+  /** Opens "Создать" and picks the type of command there, as the form's pop-up tells the form. */
+  static Form createForm(int type) throws Exception {
+    choose("Создать");
+    waitForScreen("CreateRecord");
+    Form form = (Form) current();
+    ChoiceGroup recType = (ChoiceGroup) get(form, "recType");
+    recType.setSelectedIndex(type, true);
+    ((ItemStateListener) form).itemStateChanged(recType);
+    return form;
+  }
+
+  /** Chooses a command of an item, as the phone's menu does for the item in focus. */
+  static void chooseOnItem(Item item, String label) {
+    for (Object command : (Vector<?>) get(item, "commands")) {
+      if (((Command) command).getLabel().equals(label)) {
+        ((ItemCommandListener) get(item, "commandListener")).commandAction((Command) command, item);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label + " on the item " + item.getLabel());
   }
 
   /** The lines printed since line from that start with prefix. */

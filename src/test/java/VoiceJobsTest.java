@@ -6,9 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -50,12 +48,7 @@ public class VoiceJobsTest {
 
   /** Creates a command in "Создать" as a user does: its type, its fields, "Запись". */
   static void create(int type, String number, String text, int fields) throws Exception {
-    Emulator.choose("Создать");
-    Emulator.waitForScreen("CreateRecord");
-    Form form = (Form) Emulator.current();
-    ChoiceGroup recType = (ChoiceGroup) Emulator.get(form, "recType");
-    recType.setSelectedIndex(type, true);
-    ((ItemStateListener) form).itemStateChanged(recType);
+    Form form = Emulator.createForm(type);
     assertEquals(fields, form.size());
     if (number != null) ((TextField) Emulator.get(form, "txtNumber")).setString(number);
     if (text != null) ((TextField) Emulator.get(form, "txtMessage")).setString(text);

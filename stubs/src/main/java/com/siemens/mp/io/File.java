@@ -2,7 +2,8 @@
  * Stand-in for Siemens' file API (com.siemens.mp.io.File), part of the phone's firmware: the
  * members that VoCo calls. The phone's drives 0: (phone memory) and 4: (memory card) are the
  * folders 0 and 4 under the folder that the system property phone.drives names (default: drives,
- * in the working folder).
+ * in the working folder). MicroEmulator loads this class as it loads the MIDlet's own (it rewrites
+ * their System.getProperty(String) and has no two-argument form).
  */
 package com.siemens.mp.io;
 
@@ -27,6 +28,7 @@ public class File {
   }
 
   private static java.io.File local(String path) {
-    return new java.io.File(System.getProperty("phone.drives", "drives"), path.replaceFirst(":", ""));
+    String drives = System.getProperty("phone.drives");
+    return new java.io.File(drives == null ? "drives" : drives, path.replaceFirst(":", ""));
   }
 }

@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The jobs on the phone's drives: J4 playlist, J5 file browser, J11 player, J12 about. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SiemensJobsTest {
+  static final File drives = new File(System.getProperty("phone.drives"));
+
+  static void wav(String path, int millis) throws Exception {
+    File file = new File(drives, path);
+    file.getParentFile().mkdirs();
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[millis * 8]),
+        new AudioFormat(8000f, 8, 1, false, false), millis * 8), AudioFileFormat.Type.WAVE, file);
+  }
+
+  static void file(String path) throws Exception {
+    File file = new File(drives, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), new byte[1600]);
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    wav("0/Music/a.wav", 200);
+    wav("0/Music/Rock/b.wav", 200);
+    wav("0/Other/long.wav", 2000);
+    file("0/Music/notes.txt");
+    file("0/Docs/readme.txt");
+    file("4/Sounds/c.mp3");
+    Emulator.start();
+  }
+
+  static javax.microedition.lcdui.List select(String name) {
+    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.current();
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(name)) {
+        list.setSelectedIndex(i, true);
+        return list;
+      }
+    }
+    throw new AssertionError("no " + name + " in " + list.getTitle());
+  }
+
+  static void open(String name, String title) {
+    javax.microedition.lcdui.List list = select(name);
+    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    Emulator.waitFor("the list " + title, () -> title.equals(Emulator.current().getTitle()), 5000);
+  }
+
+  static String[] items(javax.microedition.lcdui.List list) {
+    String[] items = new String[list.size()];
+    for (int i = 0; i < items.length; i++) items[i] = list.getString(i);
+    return items;
+  }
+
+  /** "+" on an entry; the alert it gives, dismissed, or null. */
+  static String add(String name) throws Exception {
+    Object folder = select(name);
+    Emulator.choose("+");
+    Thread.sleep(300);
+    if (!(Emulator.current() instanceof Alert)) return null;
+    String text = ((Alert) Emulator.current()).getString();
+    Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
+    Emulator.waitFor("the folder again", () -> Emulator.current() == folder, 5000);
+    return text;
+  }
+
+  @Test
+  public void j05_browserOpensFoldersPreviewsAndAddsMusic() throws Exception {
+    Form form = Emulator.createForm(3);
+    Emulator.chooseOnItem((ChoiceGroup) Emulator.get(form, "plrPlaylist"), "Обзор");
+    Emulator.waitFor("the root list", () -> "SIEMENS-S65".equals(Emulator.current().getTitle()), 5000);
+    assertArrayEquals(new String[] {"Мои файлы", "Карта памяти"}, items((javax.microedition.lcdui.List) Emulator.current()));
+    open("Мои файлы", "0:");
+    assertArrayEquals(new String[] {"/", "..", "Docs", "Music", "Other"}, items((javax.microedition.lcdui.List) Emulator.current()));
+    open("Music", "0:/Music");
+    assertArrayEquals(new String[] {"/", "..", "Rock", "a.wav", "notes.txt"}, items((javax.microedition.lcdui.List) Emulator.current()));
+
+    int from = Emulator.printed.size();
+    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, select("a.wav"));
+    assertEquals(1, Emulator.printedSince(from, "speaker: file:///0:/Music/a.wav").size());
+
+    assertEquals(null, add("a.wav"));
+    assertEquals(null, add("/"));
+    assertEquals(null, add(".."));
+    assertEquals("Формат файла notes.txt не поддерживается", add("notes.txt"));
+    open("..", "0:");
+    assertEquals("В папке 0:/Docs не найдено ни одного музыкального файла", add("Docs"));
+    assertEquals("Добавлено 1 файл(а, ов) из папки 0:/Music", add("Music"));
+    open("/", "SIEMENS-S65");
+    open("Карта памяти", "4:");
+    open("Sounds", "4:/Sounds");
+
+    Emulator.choose("Закрыть");
+    Emulator.waitForScreen("CreateRecord");
+    assertEquals(Arrays.asList("0:/Music/a.wav", "0:/Music/a.wav"), Emulator.get(form, "playlist"));
+    assertEquals("a", ((ChoiceGroup) Emulator.get(form, "plrPlaylist")).getString(1));
+    Emulator.choose("Назад");
+    Emulator.waitForScreen("Main");
+  }
+
+  @Test
+  public void j04_playlistIsFoundClearedAndStoredWithItsOptions() throws Exception {
+    Form form = Emulator.createForm(3);
+    ChoiceGroup shown = (ChoiceGroup) Emulator.get(form, "plrPlaylist");
+    List<String> found = Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav");
+    Emulator.chooseOnItem(shown, "Автозаполнение");
+    Emulator.waitFor("the search", () -> found.equals(Emulator.get(form, "playlist")), 5000);
+    Emulator.waitForScreen("CreateRecord");
+    assertEquals("b", shown.getString(2));
+
+    shown.setSelectedIndex(1, true);
+    Emulator.chooseOnItem(shown, "Удалить выдел.");
+    Emulator.waitFor("the deletion", () -> ((Vector<?>) Emulator.get(form, "playlist")).size() == 2, 5000);
+    Emulator.waitForScreen("CreateRecord");
+    assertEquals(Arrays.asList("4:/Sounds/c.mp3", "0:/Music/Rock/b.wav"), Emulator.get(form, "playlist"));
+    assertEquals(2, shown.size());
+    Emulator.chooseOnItem(shown, "Очистить");
+    assertEquals(0, shown.size());
+    assertEquals(0, ((Vector<?>) Emulator.get(form, "playlist")).size());
+
+    Emulator.chooseOnItem(shown, "Автозаполнение");
+    Emulator.waitFor("the search", () -> found.equals(Emulator.get(form, "playlist")), 5000);
+    Emulator.waitForScreen("CreateRecord");
+    ((ChoiceGroup) Emulator.get(form, "plrOption")).setSelectedFlags(new boolean[] {true, true});
+    Emulator.choose("Запись");
+    Emulator.waitFor("the recording", () -> Emulator.current() != form && Emulator.current().getClass().getName().equals("Main"), 10000);
+    Object stored = Emulator.call(Emulator.get(Emulator.voco, "manager"), "getVoiceCommand", 1);
+    assertEquals("Запустить плеер\n\nПовторять плейлист\nВ случайном порядке\n\nПлейлист:\nc\na\nb\n", Emulator.call(stored, "getDetails"));
+  }
+
+  static List<String> played(int from) {
+    List<String> files = new Vector<>();
+    for (String line : Emulator.printedSince(from, "speaker: file:///")) files.add(line.substring(17, line.indexOf(',')));
+    return files;
+  }
+
+  static void play(String[] playlist, boolean repeat, boolean shuffle) throws Exception {
+    Emulator.call(Emulator.create("PlayerCommand", playlist, repeat, shuffle, null), "execute", Emulator.voco);
+    Emulator.waitForScreen("Jukebox");
+  }
+
+  @Test
+  public void j11_playerPlaysSkipsRepeatsAndResumes() throws Exception {
+    int from = Emulator.printed.size();
+    play(new String[] {"0:/Other/long.wav", "0:/Music/a.wav"}, false, false);
+    Object jukebox = Emulator.current();
+    Emulator.waitFor("the first file", () -> played(from).size() == 1, 5000);
+    MIDletBridge.getMIDletAccess(Emulator.voco).pauseApp(); // a call comes in
+    Emulator.display().setCurrent(new Form("Входящий звонок"));
+    Thread.sleep(2500);
+    assertEquals(1, played(from).size());
+    MIDletBridge.getMIDletAccess(Emulator.voco).startApp();
+    Emulator.waitFor("the player again", () -> Emulator.current() == jukebox, 5000);
+    Emulator.display().keyPressed(-39);
+    Emulator.waitForScreen("Main");
+    assertEquals(Arrays.asList("0:/Other/long.wav", "0:/Other/long.wav", "0:/Music/a.wav"), played(from));
+
+    int again = Emulator.printed.size();
+    play(new String[] {"0:/Music/a.wav", "0:/Music/Rock/b.wav"}, true, true);
+    Emulator.waitFor("a repeat", () -> played(again).size() >= 4, 5000);
+    Emulator.display().keyRepeated(-39);
+    Emulator.waitForScreen("Main");
+    List<String> firstRound = played(again).subList(0, 2);
+    assertTrue(firstRound.contains("0:/Music/a.wav") && firstRound.contains("0:/Music/Rock/b.wav"));
+    Thread.sleep(100);
+    int stopped = played(again).size();
+    Thread.sleep(500);
+    assertEquals(stopped, played(again).size());
+  }
+
+  @Test
+  public void j11b_emptyPlaylistIsFilledBySearch() throws Exception {
+    int from = Emulator.printed.size();
+    play(new String[0], false, false);
+    Emulator.waitForScreen("Main");
+    assertEquals(Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav"), played(from));
+  }
+
+  @Test
+  public void j12_aboutShowsVersionPlatformMemoryAndFreeDisk() throws Exception {
+    Emulator.choose("О приложении");
+    Emulator.waitForScreen("javax.microedition.lcdui.Alert");
+    String about = ((Alert) Emulator.current()).getString();
+    assertTrue(about.startsWith("VoCo вер. 1.0.0\n"));
+    assertTrue(about.contains("Телефон:\n SIEMENS-S65\n"));
+    assertTrue(about.contains("Свободно Java-памяти:\n "));
+    long free = Long.parseLong(about.replaceAll("(?s).*Свободно на диске:\n (\\d+) Кб.*", "$1"));
+    assertEquals(new File(drives, "0").getUsableSpace() / 1024, free, free / 100);
+    Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
+  }
+}
