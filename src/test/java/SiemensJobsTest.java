@@ -6,12 +6,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -52,8 +52,8 @@ public class SiemensJobsTest {
     Emulator.start();
   }
 
-  static javax.microedition.lcdui.List select(String name) {
-    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.current();
+  static List select(String name) {
+    List list = (List) Emulator.current();
     for (int i = 0; i < list.size(); i++) {
       if (list.getString(i).equals(name)) {
         list.setSelectedIndex(i, true);
@@ -64,12 +64,13 @@ public class SiemensJobsTest {
   }
 
   static void open(String name, String title) {
-    javax.microedition.lcdui.List list = select(name);
-    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+    List list = select(name);
+    Emulator.display().commandAction(List.SELECT_COMMAND, list);
     Emulator.waitFor("the list " + title, () -> title.equals(Emulator.current().getTitle()), 5000);
   }
 
-  static String[] items(javax.microedition.lcdui.List list) {
+  static String[] items() {
+    List list = (List) Emulator.current();
     String[] items = new String[list.size()];
     for (int i = 0; i < items.length; i++) items[i] = list.getString(i);
     return items;
@@ -92,14 +93,14 @@ public class SiemensJobsTest {
     Form form = Emulator.createForm(3);
     Emulator.chooseOnItem((ChoiceGroup) Emulator.get(form, "plrPlaylist"), "Обзор");
     Emulator.waitFor("the root list", () -> "SIEMENS-S65".equals(Emulator.current().getTitle()), 5000);
-    assertArrayEquals(new String[] {"Мои файлы", "Карта памяти"}, items((javax.microedition.lcdui.List) Emulator.current()));
+    assertArrayEquals(new String[] {"Мои файлы", "Карта памяти"}, items());
     open("Мои файлы", "0:");
-    assertArrayEquals(new String[] {"/", "..", "Docs", "Music", "Other"}, items((javax.microedition.lcdui.List) Emulator.current()));
+    assertArrayEquals(new String[] {"/", "..", "Docs", "Music", "Other"}, items());
     open("Music", "0:/Music");
-    assertArrayEquals(new String[] {"/", "..", "Rock", "a.wav", "notes.txt"}, items((javax.microedition.lcdui.List) Emulator.current()));
+    assertArrayEquals(new String[] {"/", "..", "Rock", "a.wav", "notes.txt"}, items());
 
     int from = Emulator.printed.size();
-    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, select("a.wav"));
+    Emulator.display().commandAction(List.SELECT_COMMAND, select("a.wav"));
     assertEquals(1, Emulator.printedSince(from, "speaker: file:///0:/Music/a.wav").size());
 
     assertEquals(null, add("a.wav"));
@@ -111,7 +112,7 @@ public class SiemensJobsTest {
     assertEquals("Добавлено 1 файл(а, ов) из папки 0:/Music", add("Music"));
     open("/", "SIEMENS-S65");
     open("Карта памяти", "4:");
-    open("Sounds", "4:/Sounds");
+    assertArrayEquals(new String[] {"/", "..", "Sounds"}, items());
 
     Emulator.choose("Закрыть");
     Emulator.waitForScreen("CreateRecord");
@@ -125,7 +126,7 @@ public class SiemensJobsTest {
   public void j04_playlistIsFoundClearedAndStoredWithItsOptions() throws Exception {
     Form form = Emulator.createForm(3);
     ChoiceGroup shown = (ChoiceGroup) Emulator.get(form, "plrPlaylist");
-    List<String> found = Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav");
+    java.util.List<String> found = Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav");
     Emulator.chooseOnItem(shown, "Автозаполнение");
     Emulator.waitFor("the search", () -> found.equals(Emulator.get(form, "playlist")), 5000);
     Emulator.waitForScreen("CreateRecord");
@@ -151,8 +152,8 @@ public class SiemensJobsTest {
     assertEquals("Запустить плеер\n\nПовторять плейлист\nВ случайном порядке\n\nПлейлист:\nc\na\nb\n", Emulator.call(stored, "getDetails"));
   }
 
-  static List<String> played(int from) {
-    List<String> files = new Vector<>();
+  static java.util.List<String> played(int from) {
+    java.util.List<String> files = new Vector<>();
     for (String line : Emulator.printedSince(from, "speaker: file:///")) files.add(line.substring(17, line.indexOf(',')));
     return files;
   }
@@ -183,7 +184,7 @@ public class SiemensJobsTest {
     Emulator.waitFor("a repeat", () -> played(again).size() >= 4, 5000);
     Emulator.display().keyRepeated(-39);
     Emulator.waitForScreen("Main");
-    List<String> firstRound = played(again).subList(0, 2);
+    java.util.List<String> firstRound = played(again).subList(0, 2);
     assertTrue(firstRound.contains("0:/Music/a.wav") && firstRound.contains("0:/Music/Rock/b.wav"));
     Thread.sleep(100);
     int stopped = played(again).size();

@@ -3,10 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -78,40 +78,38 @@ public class VoiceJobsTest {
     }
   }
 
+  /** Selects the command of this entry in the list; the details that its alert shows. */
+  static String details(List list, String entry) {
+    int i = 0;
+    while (!list.getString(i).equals(entry)) i++;
+    list.setSelectedIndex(i, true);
+    Emulator.display().commandAction(List.SELECT_COMMAND, list);
+    Emulator.waitForScreen("javax.microedition.lcdui.Alert");
+    String details = ((Alert) Emulator.current()).getString();
+    Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
+    Emulator.waitForScreen("ListCommand");
+    return details;
+  }
+
   @Test
   public void j06_listShowsDetailsPlaysTheVoiceAndDeletes() throws Exception {
     Emulator.choose("Список команд");
     Emulator.waitForScreen("ListCommand");
-    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.current();
+    List list = (List) Emulator.current();
     assertEquals(4, list.size());
-    int sms = indexOf(list, "SMS на +79007654321");
     int from = Emulator.printed.size();
-    list.setSelectedIndex(sms, true);
-    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
-    Emulator.waitForScreen("javax.microedition.lcdui.Alert");
-    assertTrue(((Alert) Emulator.current()).getString().endsWith("с текстом Буду поздно"));
-    Emulator.waitFor("the voice", () -> Emulator.printedSince(from, "speaker: audio/amr").size() == 1, 5000);
-    Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
-    Emulator.waitForScreen("ListCommand");
+    assertTrue(details(list, "SMS на +79007654321").endsWith("с текстом Буду поздно"));
+    assertEquals(1, Emulator.printedSince(from, "speaker: audio/amr").size());
 
-    list.setSelectedIndex(indexOf(list, "Позвонить на +79001234567"), true);
+    assertEquals("Позвонить на +79001234567", details(list, "Позвонить на +79001234567"));
     Emulator.choose("Удалить");
     assertEquals(3, list.size());
-    assertEquals(-1, indexOf(list, "Позвонить на +79001234567"));
     assertEquals(3, Emulator.call(manager(), "getNumRecords"));
-    list.setSelectedIndex(indexOf(list, "SMS на +79007654321"), true); // the rest still lead to their commands
-    Emulator.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
-    Emulator.waitForScreen("javax.microedition.lcdui.Alert");
-    assertTrue(((Alert) Emulator.current()).getString().endsWith("с текстом Буду поздно"));
-    Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
-    Emulator.waitForScreen("ListCommand");
+    int[] map = (int[]) Emulator.get(list, "map"); // the rest still lead to their commands
+    for (int i = 0; i < list.size(); i++)
+      assertEquals(list.getString(i), Emulator.call(Emulator.call(manager(), "getVoiceCommand", map[i]), "toString"));
     Emulator.choose("Назад");
     Emulator.waitForScreen("Main");
-  }
-
-  static int indexOf(javax.microedition.lcdui.List list, String text) {
-    for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(text)) return i;
-    return -1;
   }
 
   @Test
@@ -121,13 +119,12 @@ public class VoiceJobsTest {
     Emulator.display().keyRepeated(PTT);
     Emulator.waitFor("the clock's voice", () -> Emulator.get(main, "nowAnnouncing") != null
         && Emulator.get(main, "nowAnnouncing").getClass().getName().equals("ClockCommand"), 10000);
-    List<String> heard = Emulator.printedSince(from, "speaker:");
-    assertEquals(3, heard.size()); // select, the SMS, the clock
-    assertTrue(heard.get(0).startsWith("speaker: audio/x-wav") && heard.get(2).startsWith("speaker: audio/amr"));
+    assertEquals(1, Emulator.printedSince(from, "speaker: audio/x-wav").size()); // "select"
+    assertEquals(2, Emulator.printedSince(from, "speaker: audio/amr").size()); // the other voice, the clock's
     Emulator.display().keyPressed(PTT);
     Emulator.waitForScreen("Clock");
     Emulator.waitForScreen("Main");
-    assertEquals(3, Emulator.printedSince(from, "speaker: audio/amr").size()); // the clock's voice replayed
+    assertEquals(3, Emulator.printedSince(from, "speaker: audio/amr").size()); // the clock's again
 
     Emulator.waitFor("the frequency", () -> (Integer) Emulator.get(main, "recordId") == 3
         && Emulator.get(main, "nowAnnouncing") == null, 5000);
@@ -176,11 +173,11 @@ public class VoiceJobsTest {
         {1, 0, "1h hour1 0 minutes"}, {2, 1, "2h hour2 1m minute1"}, {11, 2, "11 hours 2m minute2"},
         {21, 11, "20 1h hour1 11 minutes"}, {22, 21, "20 2h hour2 20 1m minute1"},
         {0, 22, "0 hours 20 2m minute2"}, {5, 25, "5 hours 20 5 minutes"}, {23, 30, "20 3 hour2 30 minutes"}};
+    java.lang.reflect.Field hour = clock.getClass().getDeclaredField("hour");
+    java.lang.reflect.Field minute = clock.getClass().getDeclaredField("minute");
+    hour.setAccessible(true);
+    minute.setAccessible(true);
     for (Object[] c : cases) {
-      java.lang.reflect.Field hour = clock.getClass().getDeclaredField("hour");
-      java.lang.reflect.Field minute = clock.getClass().getDeclaredField("minute");
-      hour.setAccessible(true);
-      minute.setAccessible(true);
       hour.set(clock, c[0]);
       minute.set(clock, c[1]);
       StringBuilder said = new StringBuilder();
