@@ -138,14 +138,14 @@ public class VoiceJobsTest {
   @Test
   public void j07b_commandsComeInDescendingFrequency() throws Exception {
     Object manager = manager();
-    Emulator.call(manager, "incrementFrequency", 4);
-    Emulator.call(manager, "incrementFrequency", 4);
+    Emulator.call(manager, "incrementFrequency", 2);
+    Emulator.call(manager, "incrementFrequency", 2);
     Emulator.call(manager, "reset");
     int[] order = new int[3];
     for (int i = 0; i < 3; i++) order[i] = (Integer) Emulator.call(manager, "nextRecord");
-    assertArrayEquals(new int[] {4, 3, 2}, order); // frequencies 2, 1, 0
+    assertArrayEquals(new int[] {2, 3, 4}, order); // frequencies 2, 1, 0
     assertEquals(false, Emulator.call(manager, "hasNextRecord"));
-    assertEquals("Запустить плеер", Emulator.call(manager, "getVoiceCommand", 4).toString());
+    assertTrue(Emulator.call(Emulator.call(manager, "getVoiceCommand", 2), "getDetails").toString().endsWith("Буду поздно"));
   }
 
   @Test
