@@ -155,8 +155,9 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
     deleteAll();
     append("Приготовьтесь к записи...");
     ByteArrayOutputStream output = new ByteArrayOutputStream(50000);
+    Player player = null;
     try {
-        Player player = Manager.createPlayer(voco.CAPTURE_TYPE);
+        player = Manager.createPlayer(voco.CAPTURE_TYPE);
         player.realize();
         RecordControl recordControl =
             (RecordControl)player.getControl(voco.RECORD_CONTROL);
@@ -181,6 +182,7 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
         output.close();
         return voiceData;
     } catch (Exception er) {
+      if (player != null) player.close();
       return null;
     }
   }
@@ -196,9 +198,8 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
           String[] filesArray = AutoSearch.findFiles();
           for (int i=0;i<filesArray.length;i++) {
             playlist.addElement(filesArray[i]);
-            plrPlaylist.append(filesArray[i].substring(filesArray[i].lastIndexOf('/')+1,
-                                                       filesArray[i].lastIndexOf('.')),
-                                                       null);
+            String name=filesArray[i].substring(filesArray[i].lastIndexOf('/')+1);
+            plrPlaylist.append(name.indexOf('.')<0?name:name.substring(0,name.lastIndexOf('.')),null);
           }
           Display.getDisplay(voco).setCurrent(CreateRecord.this);
         }
@@ -212,9 +213,8 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
           String[] filesArray = browser.getSelectedFiles();
           for (int i=0;i<filesArray.length;i++) {
             playlist.addElement(filesArray[i]);
-            plrPlaylist.append(filesArray[i].substring(filesArray[i].lastIndexOf('/')+1,
-                                                       filesArray[i].lastIndexOf('.')),
-                                                       null);
+            String name=filesArray[i].substring(filesArray[i].lastIndexOf('/')+1);
+            plrPlaylist.append(name.indexOf('.')<0?name:name.substring(0,name.lastIndexOf('.')),null);
           }
           Display.getDisplay(voco).setCurrent(current);
           browser=null;

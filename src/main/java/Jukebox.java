@@ -45,7 +45,7 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
             if (shuffle) shuffle();
           }
           if (player!=null) { player.start(); return; }  //resume existing player
-        } catch (Exception e) {}
+        } catch (Exception e) { stop(); }
         boolean flag=true;
         while(flag) {
           try {
@@ -86,9 +86,10 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
     
     g.setFont(fontBig);
     g.setColor(0x00FFFFFF); 
-    if (current>-1)
-      g.drawString(playlist[current].substring(playlist[current].lastIndexOf('/')+1,playlist[current].lastIndexOf('.')),getWidth()/2,getHeight()/2,Graphics.BASELINE|Graphics.HCENTER);
-    else
+    if (current>-1) {
+      String name=playlist[current].substring(playlist[current].lastIndexOf('/')+1);
+      g.drawString(name.indexOf('.')<0?name:name.substring(0,name.lastIndexOf('.')),getWidth()/2,getHeight()/2,Graphics.BASELINE|Graphics.HCENTER);
+    } else
       g.drawString("Поиск файлов...",getWidth()/2,getHeight()/2,Graphics.BASELINE|Graphics.HCENTER);
     
     g.setFont(fontSmall);
@@ -113,6 +114,7 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
       player.removePlayerListener(this);
       player.close();
       boolean flag=true;
+      int failed=0; //files in a row that could not be opened
       while(flag) {
         current++;
         if (current<playlist.length)
@@ -122,9 +124,9 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
             this.player.start();
             repaint();
             flag=false;
-          } catch (Exception e) {}
+          } catch (Exception e) { failed++; }
         else
-          if (!repeat) {
+          if (!repeat||failed>=playlist.length) {
             flag=false;
             commandAction(voco.cmdBack,this);
           } else {

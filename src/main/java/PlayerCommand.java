@@ -31,10 +31,11 @@ public class PlayerCommand extends VoiceCommand {
 	  sb.append("Сформировать плейлист автоматически\n");
 	} else {
 	  sb.append("Плейлист:\n");
-	  for (int i=0; i<playlist.length; i++)
-		sb.append(playlist[i].substring(playlist[i].lastIndexOf('/')+1, 
-							 					 playlist[i].lastIndexOf('.')))
+	  for (int i=0; i<playlist.length; i++) {
+		String name = playlist[i].substring(playlist[i].lastIndexOf('/')+1);
+		sb.append(name.indexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')))
 		  .append('\n');
+	  }
 	}
 
 	return sb.toString();

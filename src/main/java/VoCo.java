@@ -61,7 +61,6 @@ public class VoCo extends MIDlet implements CommandListener {
 	} else {
 	  display.setCurrent(saved);
 	}
-	saved = null;
   }
 
   /**Приостанавливает плеер.*/
@@ -98,6 +97,7 @@ public class VoCo extends MIDlet implements CommandListener {
 
   /**Возвращает на главную страницу.*/
   public boolean home() {
+	saved = null;
 	display.setCurrent(main);
 	return true;
   }

@@ -25,15 +25,16 @@ public abstract class VoiceCommand {
 
   /**Воспроизводит запись, по которой команда идентифицируется.*/
   public final void play(VoCo midlet) {
+	Player p = null;
 	try {
         if (voice == null) return;
 
-        Player p = Manager.createPlayer(new ByteArrayInputStream(voice), midlet.VOICE_TYPE);
+        p = Manager.createPlayer(new ByteArrayInputStream(voice), midlet.VOICE_TYPE);
         p.start();
         Thread.sleep(midlet.RECORD_LENGTH);
         p.close();
     } catch (Exception ex) {
-        // do nothing
+        if (p != null) p.close();
     }	
   }
 }

@@ -175,9 +175,15 @@ public class SiemensJobsTest {
     assertEquals(1, played(from).size());
     MIDletBridge.getMIDletAccess(Emulator.voco).startApp();
     Emulator.waitFor("the player again", () -> Emulator.current() == jukebox, 5000);
+    MIDletBridge.getMIDletAccess(Emulator.voco).pauseApp(); // and another
+    Emulator.display().setCurrent(new Form("Входящий звонок"));
+    Thread.sleep(2500);
+    assertEquals(2, played(from).size());
+    MIDletBridge.getMIDletAccess(Emulator.voco).startApp();
+    Emulator.waitFor("the player again", () -> Emulator.current() == jukebox, 5000);
     Emulator.display().keyPressed(-39);
     Emulator.waitForScreen("Main");
-    assertEquals(Arrays.asList("0:/Other/long.wav", "0:/Other/long.wav", "0:/Music/a.wav"), played(from));
+    assertEquals(Arrays.asList("0:/Other/long.wav", "0:/Other/long.wav", "0:/Other/long.wav", "0:/Music/a.wav"), played(from));
 
     int again = Emulator.printed.size();
     play(new String[] {"0:/Music/a.wav", "0:/Music/Rock/b.wav"}, true, true);
@@ -190,14 +196,25 @@ public class SiemensJobsTest {
     int stopped = played(again).size();
     Thread.sleep(500);
     assertEquals(stopped, played(again).size());
+    MIDletBridge.getMIDletAccess(Emulator.voco).pauseApp();
+    MIDletBridge.getMIDletAccess(Emulator.voco).startApp();
+    Thread.sleep(300);
+    assertEquals("Main", Emulator.current().getClass().getName());
   }
 
   @Test
-  public void j11b_emptyPlaylistIsFilledBySearch() throws Exception {
+  public void j11b_emptyPlaylistIsFilledBySearchAndOneThatCannotBeReadEnds() throws Exception {
     int from = Emulator.printed.size();
     play(new String[0], false, false);
     Emulator.waitForScreen("Main");
     assertEquals(Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav"), played(from));
+
+    wav("0/Other/gone.wav", 1000);
+    int again = Emulator.printed.size();
+    play(new String[] {"0:/Other/gone.wav"}, true, false);
+    Emulator.waitFor("the file", () -> played(again).size() == 1, 5000);
+    assertTrue(new File(drives, "0/Other/gone.wav").delete()); // the file is deleted meanwhile
+    Emulator.waitForScreen("Main");
   }
 
   @Test
