@@ -17,6 +17,8 @@ public class ListCommand extends List implements CommandListener {
   public ListCommand(VoCo voco) {
     super("Список команд",List.IMPLICIT);
     this.voco=voco;
+    addCommand(this.voco.cmdBack);
+    setCommandListener(this);
     try {
       this.voco.manager.reset();
       map=new int[this.voco.manager.getNumRecords()];
@@ -26,8 +28,6 @@ public class ListCommand extends List implements CommandListener {
         map[i]=recordId;
       }
       if (map.length>0) addCommand(cmdDelete);
-      addCommand(this.voco.cmdBack);
-      setCommandListener(this);
     } catch (Exception e) {}
   }
 

@@ -70,7 +70,6 @@ public class SMSSender extends Canvas implements CommandListener, PlayerListener
 	  } else {
 		MessageConnection c = null;
 		try {
-		  Studio.getStudioVoice("/sended.wav").start();
 		  String url = "sms://" + number;
 
 		  c = (MessageConnection) Connector.open(url);
@@ -78,6 +77,7 @@ public class SMSSender extends Canvas implements CommandListener, PlayerListener
 		  msg.setAddress(url);
 		  msg.setPayloadText(text);
 		  c.send(msg);
+		  Studio.getStudioVoice("/sended.wav").start();
 		} catch (Exception e) {
 		  // do nothing
 		} finally {

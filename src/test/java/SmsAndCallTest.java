@@ -34,10 +34,14 @@ public class SmsAndCallTest {
       fail("the stores are still open");
     } catch (RecordStoreNotOpenException expected) {
     }
+    Emulator.choose("Список команд"); // VoCo goes on while the device dials: its list still goes back
+    Emulator.waitForScreen("ListCommand");
+    Emulator.choose("Назад");
+    Emulator.waitForScreen("Main");
   }
 
-  static void sendSms() throws Exception {
-    Object sms = Emulator.create("MessageCommand", "+79007654321", "Буду поздно", null);
+  static void sendSms(String number) throws Exception {
+    Object sms = Emulator.create("MessageCommand", number, "Буду поздно", null);
     Emulator.call(sms, "execute", Emulator.voco);
     Emulator.waitForScreen("SMSSender");
   }
@@ -45,7 +49,7 @@ public class SmsAndCallTest {
   @Test
   public void j09_smsCountsDownThenSendsTheTextAndGoesHome() throws Exception {
     int from = Emulator.printed.size();
-    sendSms();
+    sendSms("+79007654321");
     Emulator.waitFor("the message", () -> Emulator.printedSince(from, "SMS to").size() == 1, 10000);
     assertEquals("SMS to sms://+79007654321: Буду поздно", Emulator.printedSince(from, "SMS to").get(0));
     assertEquals(6, Emulator.printedSince(from, "speaker: audio/x-wav").size()); // 5, 4, 3, 2, 1, "sended"
@@ -55,11 +59,20 @@ public class SmsAndCallTest {
   @Test
   public void j09b_longPttDuringTheCountdownSendsNothing() throws Exception {
     int from = Emulator.printed.size();
-    sendSms();
+    sendSms("+79007654321");
     Emulator.display().keyRepeated(-39);
     Emulator.waitForScreen("Main");
     Thread.sleep(2500);
     assertTrue(Emulator.printedSince(from, "SMS to").isEmpty());
     assertTrue(Emulator.printedSince(from, "speaker:").size() <= 1);
+  }
+
+  @Test
+  public void j09c_anSmsWithNoNumberIsNotSentNorSaidToBe() throws Exception {
+    int from = Emulator.printed.size();
+    sendSms("");
+    Emulator.waitForScreen("Main");
+    assertTrue(Emulator.printedSince(from, "SMS to").isEmpty());
+    assertEquals(5, Emulator.printedSince(from, "speaker: audio/x-wav").size()); // the countdown, no "sended"
   }
 }

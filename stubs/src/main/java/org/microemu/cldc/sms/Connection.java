@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's SMS radio: the sms:// connection that MicroEmulator's Connector opens
  * (microemu-jsr-120's own is empty; this jar goes ahead of it on the class path). The network it
- * sends to prints each text message to standard output.
+ * sends to prints each text message to standard output; a message with no number is refused.
  */
 package org.microemu.cldc.sms;
 
@@ -47,6 +47,8 @@ public class Connection implements MessageConnection, ClosedConnection {
   public void send(Message message) throws IOException {
     if (closed) throw new IOException("connection closed");
     TextMessage text = (TextMessage) message;
+    if (text.getAddress() == null || text.getAddress().length() <= "sms://".length())
+      throw new IllegalArgumentException("no recipient: " + text.getAddress());
     System.out.println("SMS to " + text.getAddress() + ": " + text.getPayloadText());
   }
 
