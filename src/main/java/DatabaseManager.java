@@ -88,8 +88,8 @@ public class DatabaseManager {
       
     byte[] data=output.toByteArray();
     dos.close();
-    rmsCommand.addRecord(data,0,data.length);
     rmsVoice.addRecord(vcmd.voice,0,vcmd.voice.length);
+    rmsCommand.addRecord(data,0,data.length);
   }
 
   private void setVoiceCommand(int recordId, VoiceCommand vcmd, int freq) throws RecordStoreException, IOException {

@@ -84,15 +84,18 @@ public class Main extends Canvas {
   }
 
   public void keyPressed(int keyCode) {
-    if (keyCode==voco.PTT_KEY_CODE) {
+    if (keyCode==voco.PTT_KEY_CODE) synchronized (this) {
       if (announcement&&nowAnnouncing!=null) new Thread() {
+        private final VoiceCommand command=nowAnnouncing; //as announced at the press
+        private final int id=recordId;
+
         public void run() {
           panic();
           announcement=false;
-          nowAnnouncing.play(voco);
-          nowAnnouncing.execute(voco);
+          command.play(voco);
+          command.execute(voco);
           try {
-            voco.manager.incrementFrequency(recordId);
+            voco.manager.incrementFrequency(id);
           } catch (Exception e) {
           }
           nowAnnouncing=null;
@@ -153,13 +156,16 @@ public class Main extends Canvas {
                 next.addPlayerListener(Announcer.this);
                 player=next;
                 player.start();
-                Main.this.recordId=recordId;
-                nowAnnouncing=vcmd;
-              } else {
+                synchronized (Main.this) {
+                  Main.this.recordId=recordId;
+                  nowAnnouncing=vcmd;
+                }
+              } else synchronized (Main.this) {
                 announcement=false;
                 nowAnnouncing=null;
               }
             } catch (Exception e) {
+              panic();
             }
           }
         }.start();

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
@@ -15,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** VoCo on a phone with no commands yet: J1 start, J6 and J7 with nothing to list or announce, J13 exit. */
+/** VoCo on a phone with no commands yet: J1 start, J6 and J7 with nothing to list or announce (then a voice that fails), J13 exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FreshPhoneTest {
   @BeforeClass
@@ -53,6 +55,21 @@ public class FreshPhoneTest {
     Thread.sleep(500);
     assertEquals(1, Emulator.printedSince(from, "speaker:").size());
     assertTrue(Emulator.printedSince(from, "speaker:").get(0).startsWith("speaker: audio/x-wav"));
+  }
+
+  @Test
+  public void j07b_aCommandWithNoVoiceIsNotStoredAndOneWithAnEmptyVoiceEndsTheAnnouncement() throws Exception {
+    Object manager = Emulator.get(Emulator.voco, "manager");
+    try {
+      Emulator.call(manager, "addVoiceCommand", Emulator.create("ClockCommand", (Object) null)); // the recording failed
+      fail("stored with no voice");
+    } catch (InvocationTargetException expected) {
+    }
+    assertEquals(0, Emulator.call(manager, "getNumRecords"));
+    Emulator.call(manager, "addVoiceCommand", Emulator.create("ClockCommand", new byte[0]));
+    Object main = Emulator.current();
+    Emulator.display().keyRepeated(-39);
+    Emulator.waitFor("the end of the announcement", () -> !(Boolean) Emulator.get(main, "announcement"), 5000);
   }
 
   @Test
