@@ -72,7 +72,7 @@ public class Clock extends Canvas implements CommandListener,PlayerListener {
    * Начатие проигрывания следующей композиции.
    */
   public void playerUpdate(Player player, String event, Object eventData) {
-    if ("endOfMedia".equals(event)) {
+    if (PlayerListener.END_OF_MEDIA.equals(event)) {
       player.removePlayerListener(this);
       current++;
       if (current<playlist.length) {

@@ -90,13 +90,13 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
              case CallCommand.TYPE:
                newCmd = new CallCommand(txtNumber.getString(),voiceData);
                break;
-             case 1:
+             case MessageCommand.TYPE:
                newCmd = new MessageCommand(txtNumber.getString(),txtMessage.getString(),voiceData);
                break;
              case ClockCommand.TYPE:
                newCmd = new ClockCommand(voiceData);
                break;
-             case 3:
+             case PlayerCommand.TYPE:
                String[] listArray = new String[playlist.size()];
                for (int i=0;i<listArray.length;i++) {
                  listArray[i]=(String)playlist.elementAt(i);
@@ -133,13 +133,13 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
       case CallCommand.TYPE:
         append(txtNumber);
         break;
-      case 1:
+      case MessageCommand.TYPE:
         append(txtNumber);
         append(txtMessage);
         break;
       case ClockCommand.TYPE:
         break;
-      case 3:
+      case PlayerCommand.TYPE:
         append(plrOption);
         append(plrPlaylist);
         break;

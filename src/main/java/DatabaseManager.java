@@ -159,16 +159,16 @@ public class DatabaseManager {
     dis.readInt(); //freq
     VoiceCommand vcmd=null;
     switch (type) {
-      case 0: //call
+      case CallCommand.TYPE:
         vcmd=new CallCommand(dis.readUTF(),null); break;
         
       case MessageCommand.TYPE:
         vcmd=new MessageCommand(dis.readUTF(),dis.readUTF(),null); break;
         
-      case 2: //clock
+      case ClockCommand.TYPE:
         vcmd=new ClockCommand(null); break;
 
-      case 3: //player
+      case PlayerCommand.TYPE:
         String[] playlist=new String[dis.readInt()];
         boolean repeat=dis.readBoolean();
         boolean shuffle=dis.readBoolean();
@@ -219,16 +219,16 @@ public class DatabaseManager {
     
     VoiceCommand vcmd=null;
     switch (type) {
-      case 0: //call
+      case CallCommand.TYPE:
         vcmd=new CallCommand(dis.readUTF(),null); break;
         
       case MessageCommand.TYPE:
         vcmd=new MessageCommand(dis.readUTF(),dis.readUTF(),null); break;
         
-      case 2: //clock
+      case ClockCommand.TYPE:
         vcmd=new ClockCommand(null); break;
 
-      case 3: //player
+      case PlayerCommand.TYPE:
         String[] playlist=new String[dis.readInt()];
         boolean repeat=dis.readBoolean();
         boolean shuffle=dis.readBoolean();

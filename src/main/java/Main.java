@@ -125,7 +125,7 @@ public class Main extends Canvas {
   public void announce() {
     try {
       voco.manager.reset();
-      player=Studio.getStudioVoice(voco.manager.getNumRecords()==0?"/nocommands.wav":"/select.wav");
+      player=Studio.getStudioVoice(voco.manager.getNumRecords()==0?Studio.YOU_HAVE_NO_COMMANDS:Studio.SELECT_A_COMMAND);
       player.addPlayerListener(new Announcer()); 
       player.start();
     } catch (Exception e) {
