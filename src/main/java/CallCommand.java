@@ -19,8 +19,7 @@ public class CallCommand extends VoiceCommand {
    * Краткое описание.
    */
   public String toString() {
-    String text="Позвонить на "+number;
-    return text;
+    return "Позвонить на "+number;
   }
   /**
    * Полное описание.

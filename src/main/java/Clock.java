@@ -163,7 +163,7 @@ public class Clock extends Canvas implements CommandListener,PlayerListener {
     }
     String[] playlist = new String[temp.size()];
     for (int i=0;i<temp.size();i++) {
-      playlist[i]="/"+(String)temp.elementAt(i);
+      playlist[i]="/"+temp.elementAt(i);
     }
     temp.removeAllElements();
     return playlist;

@@ -206,7 +206,6 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
       });
     }
     else if (command==cmdAddFiles) {
-      final Displayable current = this;
       browser = new Browser65(Display.getDisplay(voco));
       browser.setCloseNotifier(new Runnable() {
         public void run() {
@@ -216,7 +215,7 @@ implements CommandListener,ItemStateListener,ItemCommandListener {
             String name=filesArray[i].substring(filesArray[i].lastIndexOf('/')+1);
             plrPlaylist.append(name.indexOf('.')<0?name:name.substring(0,name.lastIndexOf('.')),null);
           }
-          Display.getDisplay(voco).setCurrent(current);
+          Display.getDisplay(voco).setCurrent(CreateRecord.this);
           browser=null;
         }
       });

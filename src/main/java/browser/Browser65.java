@@ -23,8 +23,8 @@ public class Browser65 implements CommandListener {
 
 	private Display display;
 	private Displayable previous; 
-	private javax.microedition.lcdui.List folder;
-	private javax.microedition.lcdui.List root;
+	private List folder;
+	private List root;
 	private Command cmdClose = new Command("Закрыть", Command.BACK, 99);
 	private Command cmdAdd = new Command("+", Command.OK, 0);
 
@@ -39,7 +39,6 @@ public class Browser65 implements CommandListener {
 
 	public Browser65(Display display) {
 		this.display = display;
-		this.closeNotifier = closeNotifier;
 		root = getRootFolder();
 		display.setCurrent(root);
 
@@ -88,7 +87,7 @@ public class Browser65 implements CommandListener {
 		}
 
 		if (screen == root) {
-			if (command == javax.microedition.lcdui.List.SELECT_COMMAND) {
+			if (command == List.SELECT_COMMAND) {
 				int selIndex = root.getSelectedIndex();
 				String title = root.getString(selIndex);
 
@@ -98,15 +97,14 @@ public class Browser65 implements CommandListener {
 					this.browseInto(MMC_PATH);		
 				}
 		} else if (screen == folder) {
-			if (command == javax.microedition.lcdui.List.SELECT_COMMAND) {
+			if (command == List.SELECT_COMMAND) {
 				int selIndex = folder.getSelectedIndex();
 				String title = folder.getTitle();
 				
 				if (selIndex == 0) {// Root
 					display.setCurrent(root);
 				} else if (selIndex == 1) {
-					int fsIndex = title.indexOf('/');
-					if (fsIndex == -1)
+					if (title.indexOf('/') == -1)
 						display.setCurrent(root);
 					else {						
 						browseInto( title.substring(0, title.lastIndexOf('/')) );
@@ -122,7 +120,7 @@ public class Browser65 implements CommandListener {
 					} catch (Exception e) {
 					}
 				}
-			} else if ((command == cmdAdd)) {
+			} else if (command == cmdAdd) {
 				int selIndex = folder.getSelectedIndex();
 				String title = folder.getTitle();
 
