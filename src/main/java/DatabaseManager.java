@@ -42,8 +42,8 @@ public class DatabaseManager {
         case 1:
           dos.writeInt(voco.PTT_KEY_CODE); break;
       }      
-      byte[] ot=output.toByteArray();
-      rmsOption.setRecord(i,ot,0,ot.length);
+      byte[] data=output.toByteArray();
+      rmsOption.setRecord(i,data,0,data.length);
     }    
     dos.close();
   }

@@ -46,18 +46,18 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
           }
           if (player!=null) { player.start(); return; }  //resume existing player
         } catch (Exception e) { stop(); }
-        boolean flag=true;
-        while(flag) {
+        boolean searching=true;
+        while(searching) {
           try {
             current++;
             if (current>=playlist.length) {
               commandAction(voco.cmdBack,null);
-              flag=false;
+              searching=false;
             } else {
               player=Manager.createPlayer("file:///"+playlist[current]);
               player.addPlayerListener(Jukebox.this);
               player.start();
-              flag=false;
+              searching=false;
             }
           } catch (Exception e) {}
         }       
@@ -113,9 +113,9 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
     if (PlayerListener.END_OF_MEDIA.equals(event)) {
       player.removePlayerListener(this);
       player.close();
-      boolean flag=true;
+      boolean searching=true;
       int failed=0; //files in a row that could not be opened
-      while(flag) {
+      while(searching) {
         current++;
         if (current<playlist.length)
           try {
@@ -123,11 +123,11 @@ public class Jukebox extends Canvas implements CommandListener, PlayerListener {
             this.player.addPlayerListener(this);
             this.player.start();
             repaint();
-            flag=false;
+            searching=false;
           } catch (Exception e) { failed++; }
         else
           if (!repeat||failed>=playlist.length) {
-            flag=false;
+            searching=false;
             commandAction(voco.cmdBack,this);
           } else {
             current=-1;

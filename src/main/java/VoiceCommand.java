@@ -11,8 +11,8 @@ public abstract class VoiceCommand {
   // голосовой шаблон этой Команды !!!
   byte[] voice;
 
-  public VoiceCommand(byte[] v) {
-	this.voice = v;
+  public VoiceCommand(byte[] voice) {
+	this.voice = voice;
   }
 
   public abstract int getType();

@@ -30,10 +30,10 @@ public abstract class AutoSearch {
 			recurseSearch("0:/" + folder[i], v);
 
 		// Copy files to array
-		String[] r = new String[v.size()];
+		String[] result = new String[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			r[i] = (String) v.elementAt(i);
-		return r;
+			result[i] = (String) v.elementAt(i);
+		return result;
 	}
 
 	/**
@@ -48,11 +48,11 @@ public abstract class AutoSearch {
 			return;
 		try {
 			// First search for files
-			final String[] l = File.list(parentFolder);
-			if (l == null)
+			final String[] listing = File.list(parentFolder);
+			if (listing == null)
 				return;
-			for (int i = 0; i < l.length; i++) {
-				String path = parentFolder + '/' + l[i];
+			for (int i = 0; i < listing.length; i++) {
+				String path = parentFolder + '/' + listing[i];
 				if (File.isDirectory(path))
 					continue;
 				for (int j = 0; j < ext.length; j++)
@@ -63,8 +63,8 @@ public abstract class AutoSearch {
 			}
 
 			// Then for folders
-			for (int i = 0; i < l.length; i++) {
-				String path = parentFolder + '/' + l[i];
+			for (int i = 0; i < listing.length; i++) {
+				String path = parentFolder + '/' + listing[i];
 				if (File.isDirectory(path))
 					recurseSearch(path, v);
 			}

@@ -19,7 +19,7 @@ public class Browser65 implements CommandListener {
 	/**
 	 * Stores selected files
 	 */
-	private Vector v = new Vector();
+	private Vector selectedFiles = new Vector();
 
 	private Display display;
 	private Displayable previous; 
@@ -162,9 +162,9 @@ public class Browser65 implements CommandListener {
 	 * @return
 	 */
 	public static boolean supportsMMC() {
-		String[] nokia = { "S65", "CX75", "M75", "S75", "SG75" };
-		for (int i = 0; i < nokia.length; i++) {
-			if (System.getProperty("microedition.platform").indexOf(nokia[i]) != -1)
+		String[] models = { "S65", "CX75", "M75", "S75", "SG75" };
+		for (int i = 0; i < models.length; i++) {
+			if (System.getProperty("microedition.platform").indexOf(models[i]) != -1)
 				return true;
 		}
 		return false;
@@ -177,9 +177,9 @@ public class Browser65 implements CommandListener {
 	 */
 	public String[] getSelectedFiles() {
 		// Copy the vector to array
-		String[] result = new String[v.size()];
-		for (int i = 0; i < v.size(); i++)
-			result[i] = (String) v.elementAt(i);
+		String[] result = new String[selectedFiles.size()];
+		for (int i = 0; i < selectedFiles.size(); i++)
+			result[i] = (String) selectedFiles.elementAt(i);
 
 		return result;
 	}
@@ -188,7 +188,7 @@ public class Browser65 implements CommandListener {
 	 * Clears selected files.
 	 */
 	public void clearSelection() {
-		v.removeAllElements();
+		selectedFiles.removeAllElements();
 	}
 
 	/**
@@ -201,35 +201,33 @@ public class Browser65 implements CommandListener {
 			player.close();
 		List list = new List(path, Choice.IMPLICIT);
 		try {
-			verticalMore: {
-				if (!path.endsWith("/"))
-					path += '/';
-				String[] files = File.list(path);
+			if (!path.endsWith("/"))
+				path += '/';
+			String[] files = File.list(path);
 
-				if (files == null) {
-					Alert a = new Alert("Папка пуста", "Папка не содержит файлов.", null, null);
-					a.setTimeout(2000);
-					display.setCurrent(a);
+			if (files == null) {
+				Alert a = new Alert("Папка пуста", "Папка не содержит файлов.", null, null);
+				a.setTimeout(2000);
+				display.setCurrent(a);
+			}
+			list.append("/", IMAGE_FOLDER);
+			list.append("..", IMAGE_FOLDER);
+			for (int j = 0; j < files.length; j++) {
+
+				if (!File.isDirectory(path + files[j])) {
+					boolean done = false;
+					for (int i = 0; i < ext.length; i++)
+						if (files[j].toLowerCase().endsWith(ext[i])) {
+							list.append(files[j], IMAGE_MUSIC);
+							done = true;
+							break;
+						}
+					if (!done)
+						list.append(files[j], IMAGE_FILE);
+				} else {
+					list.append(files[j], IMAGE_FOLDER);
 				}
-				list.append("/", IMAGE_FOLDER);
-				list.append("..", IMAGE_FOLDER);
-				for (int j = 0; j < files.length; j++) {
-
-					if (!File.isDirectory(path + files[j])) {
-						boolean done = false;
-						for (int i = 0; i < ext.length; i++)
-							if (files[j].toLowerCase().endsWith(ext[i])) {
-								list.append(files[j], IMAGE_MUSIC);
-								done = true;
-								break;
-							}
-						if (!done)
-							list.append(files[j], IMAGE_FILE);
-					} else {
-						list.append(files[j], IMAGE_FOLDER);
-					}
-				}// end for each file
-			}// end verticalMore
+			}// end for each file
 		} catch (Exception e) {
 			return;
 		}
@@ -285,7 +283,7 @@ public class Browser65 implements CommandListener {
 					if (listing[i].toLowerCase().endsWith(ext[j])) {
 						if (File.isDirectory(file))
 							continue;
-						v.addElement(file);
+						selectedFiles.addElement(file);
 						count++;
 						break;
 					}
@@ -311,7 +309,7 @@ public class Browser65 implements CommandListener {
 				if (file.toLowerCase().endsWith(ext[j])) {
 					if (File.isDirectory(file))
 						continue;
-					v.addElement(file);
+					selectedFiles.addElement(file);
 					done = true;
 					break;
 				}
