@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** VoCo on a phone with no commands yet: J1 start, J6 and J7 with nothing to list or announce (then a voice that fails), J13 exit. */
+/** VoCo on a phone with no commands yet: the start, the list and the announcement with nothing to list or announce (then a voice that fails), the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FreshPhoneTest {
   @BeforeClass
@@ -26,7 +26,7 @@ public class FreshPhoneTest {
   }
 
   @Test
-  public void j01_startShowsMainWithTheMidletNameAndPlaysTheWelcome() throws Exception {
+  public void test1_startShowsMainWithTheMidletNameAndPlaysTheWelcome() throws Exception {
     assertEquals("VoCo", Emulator.current().getTitle());
     assertEquals("Ivan Petrov", Emulator.get(Emulator.voco, "APP_VENDOR"));
     Emulator.waitFor("the welcome prompt", () -> Emulator.printedSince(0, "speaker: audio/x-wav").size() == 1, 5000);
@@ -34,7 +34,7 @@ public class FreshPhoneTest {
   }
 
   @Test
-  public void j06_deletingFromTheEmptyListDoesNothing() throws Exception {
+  public void test2_deletingFromTheEmptyListDoesNothing() throws Exception {
     Emulator.choose("Список команд");
     Emulator.waitForScreen("ListCommand");
     List list = (List) Emulator.current();
@@ -46,7 +46,7 @@ public class FreshPhoneTest {
   }
 
   @Test
-  public void j07_announcingWithNoCommandsPlaysOnlyThePrompt() throws Exception {
+  public void test3_announcingWithNoCommandsPlaysOnlyThePrompt() throws Exception {
     int from = Emulator.printed.size();
     Object main = Emulator.current();
     Emulator.display().keyRepeated(-39);
@@ -58,7 +58,7 @@ public class FreshPhoneTest {
   }
 
   @Test
-  public void j07b_aCommandWithNoVoiceIsNotStoredAndOneWithAnEmptyVoiceEndsTheAnnouncement() throws Exception {
+  public void test4_aCommandWithNoVoiceIsNotStoredAndOneWithAnEmptyVoiceEndsTheAnnouncement() throws Exception {
     Object manager = Emulator.get(Emulator.voco, "manager");
     try {
       Emulator.call(manager, "addVoiceCommand", Emulator.create("ClockCommand", (Object) null)); // the recording failed
@@ -73,7 +73,7 @@ public class FreshPhoneTest {
   }
 
   @Test
-  public void j13_exitClosesTheStoresAndThePromptPlayerAndEndsTheMidlet() throws Exception {
+  public void test5_exitClosesTheStoresAndThePromptPlayerAndEndsTheMidlet() throws Exception {
     Object manager = Emulator.get(Emulator.voco, "manager");
     Emulator.choose("Выход");
     assertNotSame(Emulator.voco, MIDletBridge.getCurrentMIDlet());

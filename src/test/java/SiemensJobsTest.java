@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The jobs on the phone's drives: J4 playlist, J5 file browser, J11 player, J12 about. */
+/** The jobs on the phone's drives: the playlist, the file browser, the player, the about screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SiemensJobsTest {
   static final File drives = new File(System.getProperty("phone.drives"));
@@ -89,7 +89,7 @@ public class SiemensJobsTest {
   }
 
   @Test
-  public void j05_browserOpensFoldersPreviewsAndAddsMusic() throws Exception {
+  public void test2_browserOpensFoldersPreviewsAndAddsMusic() throws Exception {
     Form form = Emulator.createForm(3);
     Emulator.chooseOnItem((ChoiceGroup) Emulator.get(form, "plrPlaylist"), "Обзор");
     Emulator.waitFor("the root list", () -> "SIEMENS-S65".equals(Emulator.current().getTitle()), 5000);
@@ -123,7 +123,7 @@ public class SiemensJobsTest {
   }
 
   @Test
-  public void j04_playlistIsFoundClearedAndStoredWithItsOptions() throws Exception {
+  public void test1_playlistIsFoundClearedAndStoredWithItsOptions() throws Exception {
     Form form = Emulator.createForm(3);
     ChoiceGroup shown = (ChoiceGroup) Emulator.get(form, "plrPlaylist");
     java.util.List<String> found = Arrays.asList("4:/Sounds/c.mp3", "0:/Music/a.wav", "0:/Music/Rock/b.wav");
@@ -164,7 +164,7 @@ public class SiemensJobsTest {
   }
 
   @Test
-  public void j11_playerPlaysSkipsRepeatsAndResumes() throws Exception {
+  public void test3_playerPlaysSkipsRepeatsAndResumes() throws Exception {
     int from = Emulator.printed.size();
     play(new String[] {"0:/Other/long.wav", "0:/Music/a.wav"}, false, false);
     Object jukebox = Emulator.current();
@@ -203,7 +203,7 @@ public class SiemensJobsTest {
   }
 
   @Test
-  public void j11b_emptyPlaylistIsFilledBySearchAndOneThatCannotBeReadEnds() throws Exception {
+  public void test4_emptyPlaylistIsFilledBySearchAndOneThatCannotBeReadEnds() throws Exception {
     int from = Emulator.printed.size();
     play(new String[0], false, false);
     Emulator.waitForScreen("Main");
@@ -218,7 +218,7 @@ public class SiemensJobsTest {
   }
 
   @Test
-  public void j12_aboutShowsVersionPlatformMemoryAndFreeDisk() throws Exception {
+  public void test5_aboutShowsVersionPlatformMemoryAndFreeDisk() throws Exception {
     Emulator.choose("О приложении");
     Emulator.waitForScreen("javax.microedition.lcdui.Alert");
     String about = ((Alert) Emulator.current()).getString();

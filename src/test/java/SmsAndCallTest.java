@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** J8 call and J9 send SMS, run as a picked command runs them: by its execute. */
+/** The call and the SMS, run as a picked command runs them: by its execute. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsAndCallTest {
   @BeforeClass
@@ -23,7 +23,7 @@ public class SmsAndCallTest {
   }
 
   @Test
-  public void j08_callClosesTheStoresAndAsksTheDeviceToDial() throws Exception {
+  public void test1_callClosesTheStoresAndAsksTheDeviceToDial() throws Exception {
     List<String> requests = new Vector<>();
     Message.addListener((level, title, text, throwable) -> requests.add(text));
     Emulator.call(Emulator.create("CallCommand", "+79001234567", null), "execute", Emulator.voco);
@@ -47,7 +47,7 @@ public class SmsAndCallTest {
   }
 
   @Test
-  public void j09_smsCountsDownThenSendsTheTextAndGoesHome() throws Exception {
+  public void test2_smsCountsDownThenSendsTheTextAndGoesHome() throws Exception {
     int from = Emulator.printed.size();
     sendSms("+79007654321");
     Emulator.waitFor("the message", () -> Emulator.printedSince(from, "SMS to").size() == 1, 10000);
@@ -57,7 +57,7 @@ public class SmsAndCallTest {
   }
 
   @Test
-  public void j09b_longPttDuringTheCountdownSendsNothing() throws Exception {
+  public void test3_longPttDuringTheCountdownSendsNothing() throws Exception {
     int from = Emulator.printed.size();
     sendSms("+79007654321");
     Emulator.display().keyRepeated(-39);
@@ -68,7 +68,7 @@ public class SmsAndCallTest {
   }
 
   @Test
-  public void j09c_anSmsWithNoNumberIsNotSentNorSaidToBe() throws Exception {
+  public void test4_anSmsWithNoNumberIsNotSentNorSaidToBe() throws Exception {
     int from = Emulator.printed.size();
     sendSms("");
     Emulator.waitForScreen("Main");

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The voice jobs in the order a user meets them: J2 calibrate, J3 create a command of each type,
- * J6 list them, J7 announce and pick, J10 say the time; with the rules they rest on.
+ * The voice jobs in the order a user meets them: calibrate, create a command of each type,
+ * list them, announce and pick, say the time; with the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VoiceJobsTest {
@@ -34,7 +34,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j02_calibratedKeyIsPttAndSurvivesARestart() throws Exception {
+  public void test1_calibratedKeyIsPttAndSurvivesARestart() throws Exception {
     Emulator.choose("Гарнитура");
     Emulator.waitForScreen("Calibrate");
     Emulator.display().keyPressed(PTT);
@@ -60,7 +60,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j03_eachTypeIsStoredWithAThreeSecondVoice() throws Exception {
+  public void test2_eachTypeIsStoredWithAThreeSecondVoice() throws Exception {
     create(0, "+79001234567", null, 2);
     create(1, "+79007654321", "Буду поздно", 3);
     create(2, null, null, 1);
@@ -92,7 +92,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j06_listShowsDetailsPlaysTheVoiceAndDeletes() throws Exception {
+  public void test3_listShowsDetailsPlaysTheVoiceAndDeletes() throws Exception {
     Emulator.choose("Список команд");
     Emulator.waitForScreen("ListCommand");
     List list = (List) Emulator.current();
@@ -113,7 +113,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j07_pickedCommandRunsAndIsAnnouncedFirstNextTime() throws Exception {
+  public void test4_pickedCommandRunsAndIsAnnouncedFirstNextTime() throws Exception {
     Object main = Emulator.current();
     int from = Emulator.printed.size();
     Emulator.display().keyRepeated(PTT);
@@ -136,7 +136,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j07b_commandsComeInDescendingFrequency() throws Exception {
+  public void test5_commandsComeInDescendingFrequency() throws Exception {
     Object manager = manager();
     Emulator.call(manager, "incrementFrequency", 2);
     Emulator.call(manager, "incrementFrequency", 2);
@@ -149,7 +149,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j10_clockSaysTheTimeAndGoesHome() throws Exception {
+  public void test6_clockSaysTheTimeAndGoesHome() throws Exception {
     int from = Emulator.printed.size();
     Emulator.call(Emulator.create("ClockCommand", (Object) null), "execute", Emulator.voco);
     Emulator.waitForScreen("Clock");
@@ -167,7 +167,7 @@ public class VoiceJobsTest {
   }
 
   @Test
-  public void j10b_timeIsSaidInRussianWordForms() throws Exception {
+  public void test7_timeIsSaidInRussianWordForms() throws Exception {
     Object clock = Emulator.create("Clock", Emulator.voco);
     Object[][] cases = {
         {1, 0, "1h hour1 0 minutes"}, {2, 1, "2h hour2 1m minute1"}, {11, 2, "11 hours 2m minute2"},
